@@ -200,7 +200,7 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
         @Override
         public void onReceive(Context context, Intent intent) {
             ImageActivity.this.unregisterReceiver(this);
-            ((ImageActivity) context).finish();
+            ImageActivity.this.finish();
         }
     }
 

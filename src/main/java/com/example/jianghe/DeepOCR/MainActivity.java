@@ -133,6 +133,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 return mFragments.get(position);// 获得屏幕
             }
         };
+        // All three pages stay created, so the "update_file" receiver always finds the file page.
+        mViewPager.setOffscreenPageLimit(2);
         // 设置适配器
         mViewPager.setAdapter(mAdapter);
         // 设置ViewPager的滑动监听

@@ -1,0 +1,27 @@
+package com.example.jianghe.DeepOCR;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+/**
+ * A ViewPager whose swiping can be turned off, so pages change only through setCurrentItem.
+ */
+public class CustomViewPager extends ViewPager {
+    private boolean scrollable = true;
+    public CustomViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+    public void setScrollable(boolean scrollable) {
+        this.scrollable = scrollable;
+    }
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        return scrollable && super.onTouchEvent(ev);
+    }
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        return scrollable && super.onInterceptTouchEvent(ev);
+    }
+}

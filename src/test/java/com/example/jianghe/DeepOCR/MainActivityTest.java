@@ -1,0 +1,73 @@
+package com.example.jianghe.DeepOCR;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private static int background(MainActivity activity, int id) {
+        return shadowOf(activity.findViewById(id).getBackground()).getCreatedFromResId();
+    }
+
+    @Test
+    public void startsWithThreeTabsThatSwitchPagesAndHideTheBarOnTheCamera() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        CustomViewPager pager = activity.findViewById(R.id.id_viewpager);
+        View bottom = activity.findViewById(R.id.id_bottom);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(0, pager.getCurrentItem());
+
+        activity.findViewById(R.id.id_tab_file).performClick();
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals(R.drawable.album_normal, background(activity, R.id.id_tab_album_img));
+        assertEquals(R.drawable.camera_normal, background(activity, R.id.id_tab_camera_img));
+        assertEquals(R.drawable.file_pressed, background(activity, R.id.id_tab_file_img));
+
+        activity.findViewById(R.id.id_tab_camera).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(R.drawable.camera_pressed, background(activity, R.id.id_tab_camera_img));
+        assertEquals(R.drawable.file_normal, background(activity, R.id.id_tab_file_img));
+        assertEquals(View.INVISIBLE, bottom.getVisibility());
+        assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        activity.findViewById(R.id.id_tab_album).performClick();
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(View.VISIBLE, bottom.getVisibility());
+
+        long now = SystemClock.uptimeMillis();
+        assertFalse(pager.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0)));
+    }
+
+    @Test
+    public void permissionAnswersRefreshTheirPageOrAskToAllowIt() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        GridView grid = activity.findViewById(R.id.grid_view);
+        assertEquals(null, grid.getAdapter());
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(grid.getAdapter());
+
+        activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("请开启相机权限，否则程序无法正常运行", ShadowToast.getTextOfLatestToast());
+    }
+}

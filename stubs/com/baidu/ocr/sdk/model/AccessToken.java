@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the cloud OCR SDK's access token, a sign-in stand-in (see com.baidu.ocr.sdk.OCR).
+ */
+package com.baidu.ocr.sdk.model;
+
+public class AccessToken {
+    private final String accessToken;
+
+    public AccessToken(String accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public String getAccessToken() {
+        return accessToken;
+    }
+}

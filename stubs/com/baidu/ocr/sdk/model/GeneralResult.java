@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the cloud OCR SDK's recognition result (see com.baidu.ocr.sdk.OCR).
+ */
+package com.baidu.ocr.sdk.model;
+
+import java.util.List;
+
+public class GeneralResult {
+    private final List<WordSimple> wordList;
+
+    public GeneralResult(List<WordSimple> wordList) {
+        this.wordList = wordList;
+    }
+
+    public List<WordSimple> getWordList() {
+        return wordList;
+    }
+}
