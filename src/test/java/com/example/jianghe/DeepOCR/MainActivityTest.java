@@ -2,7 +2,7 @@ package com.example.jianghe.DeepOCR;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.GridView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,17 +54,23 @@ public class MainActivityTest {
     }
 
     @Test
-    public void permissionAnswersRefreshTheirPageOrAskToAllowIt() {
+    public void permissionAnswersStartTheCameraOrAskToAllowIt() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        GridView grid = activity.findViewById(R.id.grid_view);
-        assertEquals(null, grid.getAdapter());
+        activity.findViewById(R.id.id_tab_camera).performClick();
+        shadowOf(activity).clearNextStartedActivities();
+        activity.findViewById(R.id.id_shutter).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(grid.getAdapter());
+        activity.findViewById(R.id.id_shutter).performClick();
+        assertEquals(ImageActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("请开启相册权限，否则程序无法正常运行", ShadowToast.getTextOfLatestToast());
         activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("请开启相机权限，否则程序无法正常运行", ShadowToast.getTextOfLatestToast());
