@@ -51,11 +51,11 @@ public class CutActivity extends FragmentActivity implements View.OnClickListene
                 Log.d("album", "原图 w=" + w + ",h=" + h);
                 int inSampleSize = 1;
                 // Above 1500 the factor is the truncated quotient: 3000 gives 2, 2000 gives 1
-                // (1.33 truncated), 4600 gives 3. At 1500 or less the image is always halved.
+                // (1.33 truncated), 4600 gives 3. At 1500 or less the image keeps its full size.
                 if (height > 1500) {
                     inSampleSize = (int)(height / 1500.0f);
                 } else {
-                    inSampleSize = 2;
+                    inSampleSize = 1;
                 }
                 Log.d("album", "压缩比例:" + inSampleSize);
 
@@ -86,6 +86,10 @@ public class CutActivity extends FragmentActivity implements View.OnClickListene
         findViewById(R.id.done).setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
+                // The crop view is set once the picture is decoded; until then done does nothing.
+                if (cropImageView == null) {
+                    return;
+                }
                 // The cropped copy goes into the static field before the result is set, so the
                 // caller can read it on return. -1 equals RESULT_OK.
                 output_bitmap = Bitmap.createBitmap(cropImageView.getCroppedImage());

@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -340,7 +341,7 @@ public class FileFragment extends Fragment {
         }
     }
     /**
-     * Reads in 1024-byte chunks. Returns an empty string when storage is not mounted, and an empty
+     * Reads in 1024-character chunks. Returns an empty string when storage is not mounted, and an empty
      * file also gives "".
      */
     public static String  readExternal(Context ctx,String fileName) throws IOException{
@@ -348,15 +349,15 @@ public class FileFragment extends Fragment {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
         {
             String fullName = ctx.getExternalFilesDir("").getAbsolutePath()+ File.separator+fileName;
-            FileInputStream fin = new FileInputStream(fullName);
+            InputStreamReader fin = new InputStreamReader(new FileInputStream(fullName));
             int length = 1024;
-            byte [] bytes = new byte[length];
-            length = fin.read(bytes);
+            char [] chars = new char[length];
+            length = fin.read(chars);
             while(length > 0)
             {
-                String str = new String(bytes,0,length);
+                String str = new String(chars,0,length);
                 sb.append(str);
-                length = fin.read(bytes);
+                length = fin.read(chars);
             }
             fin.close();
         }

@@ -44,7 +44,8 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
     private float rotation = 0;
     /**
      * Static, so it is shared with other screens. Cropping and recognising set it false. It
-     * becomes true again only on an empty result, an OCR error or a failed network check.
+     * becomes true again only on an empty result, an OCR or saving error or a failed network
+     * check.
      */
     public static boolean click_btn_enable = true;
 
@@ -57,6 +58,7 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
     private String language_type = "CHN_ENG";
     private ProgressDialog progressDialog;// 显示进程
     private String _path;
+    private Receiver receiver;
     private final static int MIN_DELAY_TIME = 1000;// 点击事件延时时间
 
 
@@ -124,10 +126,10 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
                 int realWidth = options.outWidth;
                 Log.d("album", "原图 w=" + realWidth + ",h=" + realHeight);
                 // 计算压缩比例
-                int compress_ratio = 2;
+                int compress_ratio = 1;
                 // This is the shorter side, despite its name. For 6000x4500 the ratio is 4500/1500
                 // = 3. For 4000x3000 it is 2. A shorter side of 1500 or less keeps the default of
-                // 2.
+                // 1.
                 int max_size = Math.min(realHeight, realWidth);
                 // A shorter side between 1501 and 2999 gives a ratio of 1, so such images are
                 // decoded at full size.
@@ -188,18 +190,19 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
         // 初始化广播接收器
         IntentFilter filter = new IntentFilter();
         filter.addAction("exit");
-        Receiver receiver = new Receiver();
+        receiver = new Receiver();
         registerReceiver(receiver, filter);
     }
 
     /**
      * Closes this screen when an "exit" broadcast arrives. It unregisters itself first, so it acts
-     * only once.
+     * only once; otherwise onDestroy unregisters it.
      */
     class Receiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             ImageActivity.this.unregisterReceiver(this);
+            receiver = null;
             ImageActivity.this.finish();
         }
     }
@@ -237,7 +240,8 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
 
     // reset函数，将图像恢复为原始图像
     private void do_reset() {
-        if (click_btn_enable) {
+        // The original bitmap is set once the decode thread is done; until then reset does nothing.
+        if (click_btn_enable && _origin_bitmap != null) {
             ImageView imageView = (ImageView) findViewById(R.id.imgview);
             // 恢复旋转
             // 将图像旋转回0°角
@@ -283,7 +287,8 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
 
 
     private void do_recognise() {
-        if (click_btn_enable) {
+        // Likewise there is nothing to recognise before the picture is decoded.
+        if (click_btn_enable && _bitmap != null) {
             click_btn_enable = false;
             // 检查网络是否通畅
             if (!checkNetConn()) {
@@ -323,9 +328,9 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
             if (file.exists()) {
                 file.delete();
             }
-            FileOutputStream fileOutputStream = new FileOutputStream(path);
-            fileOutputStream.write(byteArray);
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(path)) {
+                fileOutputStream.write(byteArray);
+            }
             // 将文件保存位置记录下来，识别完成后传递进resultActivity
             _cut_path = path;
             // OCR步骤
@@ -365,6 +370,9 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
 
         }catch (Exception e){
             e.printStackTrace();
+            // Reported like an OCR error, which re-enables the buttons.
+            handler.sendEmptyMessage(0);
+            dismissProgressDialog();
         }
     }
 
@@ -433,6 +441,9 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
         super.onDestroy();
         // Lets MainActivity accept album clicks again once this screen is gone.
         MainActivity.click_album_enable = true;
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+        }
     }
 
     /**

@@ -19,6 +19,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageButton;
@@ -45,6 +46,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private ImageButton mFrdImg;
     private ImageButton mAddressImg;
     private LinearLayout mBottom;
+    private Receiver receiver;
 
 
     // 异步回调相关变量
@@ -89,8 +91,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         IntentFilter filter = new IntentFilter();
         // A broadcast on "update_file" refreshes the file page list.
         filter.addAction("update_file");
-        Receiver receiver = new Receiver();
+        receiver = new Receiver();
         registerReceiver(receiver, filter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(receiver);
     }
 
     class Receiver extends BroadcastReceiver {
@@ -131,6 +139,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             @Override
             public Fragment getItem(int position) {
                 return mFragments.get(position);// 获得屏幕
+            }
+
+            // After a recreation the pager shows the restored fragments, so the list takes those.
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                Fragment fragment = (Fragment) super.instantiateItem(container, position);
+                mFragments.set(position, fragment);
+                return fragment;
             }
         };
         // All three pages stay created, so the "update_file" receiver always finds the file page.

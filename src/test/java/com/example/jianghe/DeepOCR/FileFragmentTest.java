@@ -80,7 +80,7 @@ public class FileFragmentTest {
     }
 
     @Test
-    public void aTextRowOpensItsTextOnceUntilClosedAndAPictureRowOpensNothing() {
+    public void aTextRowOpensItsTextOnceUntilClosedAndAPictureRowOpensNothing() throws Exception {
         shadowOf(list).performItemClick(names().indexOf("photo.jpg"));
         assertNull(shadowOf(activity).getNextStartedActivity());
         shadowOf(list).performItemClick(names().indexOf("note.txt"));
@@ -88,8 +88,10 @@ public class FileFragmentTest {
         shadowOf(list).performItemClick(names().indexOf("note.txt"));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
+        String chinese = "识别文字".repeat(100);
+        FileFragment.writeExternal(app, "note.txt", chinese);
         ActivityController<TextActivity> text = Robolectric.buildActivity(TextActivity.class, intent).setup();
-        assertEquals("text of note.txt", ((TextView) text.get().findViewById(R.id.text_view)).getText().toString());
+        assertEquals(chinese, ((TextView) text.get().findViewById(R.id.text_view)).getText().toString());
         text.pause().stop().destroy();
         shadowOf(list).performItemClick(names().indexOf("note.txt"));
         assertEquals(TextActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

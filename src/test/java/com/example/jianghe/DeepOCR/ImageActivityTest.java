@@ -38,9 +38,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageActivityTest {
@@ -98,8 +101,16 @@ public class ImageActivityTest {
     }
 
     @Test
-    public void rotateTurnsThePictureResetTurnsItBackAndReturnCloses() {
-        ImageActivity activity = open(picture("text.jpg"));
+    public void rotateTurnsThePictureResetTurnsItBackAndReturnCloses() throws Exception {
+        File photo = new File(app.getCacheDir(), "photo.jpg");
+        ImageIO.write(new BufferedImage(4000, 3000, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        Intent intent = new Intent(app, ImageActivity.class).putExtra("path", photo.getPath());
+        ActivityController<ImageActivity> controller = Robolectric.buildActivity(ImageActivity.class, intent).create();
+        ImageActivity activity = controller.get();
+        // Tapped while the large photo is still being decoded.
+        activity.findViewById(R.id.id_reset).performClick();
+        controller.start().resume().visible();
+        waitFor(() -> shown(activity) != null);
         View imageView = activity.findViewById(R.id.imgview);
         activity.findViewById(R.id.id_rotate).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -117,7 +128,10 @@ public class ImageActivityTest {
         Bitmap whole = shown(activity);
         activity.findViewById(R.id.id_cut).performClick();
         Intent cutIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        ActivityController<CutActivity> cut = Robolectric.buildActivity(CutActivity.class, cutIntent).setup();
+        ActivityController<CutActivity> cut = Robolectric.buildActivity(CutActivity.class, cutIntent).create();
+        // Tapped before the crop view has its picture.
+        cut.get().findViewById(R.id.done).performClick();
+        cut.start().resume().visible();
         CropImageView crop = cut.get().findViewById(R.id.imgview);
         waitFor(() -> crop.getDrawable() != null);
         RectF frame = new RectF(crop.getDrawable().getBounds());

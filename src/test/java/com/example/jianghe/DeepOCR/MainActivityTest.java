@@ -6,16 +6,22 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,5 +80,22 @@ public class MainActivityTest {
         activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("请开启相机权限，否则程序无法正常运行", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRecreatedActivityRefreshesItsOwnFileListAndLeavesNoReceiverBehind() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().recreate();
+        int receivers = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(controller.get().getApplication()).getRegisteredReceivers()) {
+            receivers += wrapper.getIntentFilter().hasAction("update_file") ? 1 : 0;
+        }
+        assertEquals(1, receivers);
+
+        FileFragment.writeExternal(controller.get(), "note.txt", "text");
+        controller.get().sendBroadcast(new Intent("update_file"));
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = controller.get().findViewById(R.id.list_view);
+        assertEquals("note.txt", ((FileItem) list.getAdapter().getItem(0)).getName());
     }
 }
