@@ -120,10 +120,8 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
             public void onPictureTaken(byte[] data, Camera camera) {
                 String path = getActivity().getExternalFilesDir("").getAbsolutePath()
                         + File.separator + "_tmp_camera.jpeg";
-                try {
-                    FileOutputStream fileOutputStream = new FileOutputStream(path);
+                try (FileOutputStream fileOutputStream = new FileOutputStream(path)) {
                     fileOutputStream.write(data);
-                    fileOutputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                     return;
