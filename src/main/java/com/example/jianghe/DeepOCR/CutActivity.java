@@ -91,10 +91,10 @@ public class CutActivity extends FragmentActivity implements View.OnClickListene
                     return;
                 }
                 // The cropped copy goes into the static field before the result is set, so the
-                // caller can read it on return. -1 equals RESULT_OK.
+                // caller can read it on return.
                 output_bitmap = Bitmap.createBitmap(cropImageView.getCroppedImage());
-                    CutActivity.this.setResult(-1, new Intent());
-                    finish();
+                CutActivity.this.setResult(RESULT_OK, new Intent());
+                finish();
             }
         });
 

@@ -35,8 +35,8 @@ public class FileAdapter extends ArrayAdapter<FileItem> {
         View view;
         if (convertView == null) {
             view = LayoutInflater.from(getContext()).inflate(_id, parent, false);
-            // -1 is MATCH_PARENT. Recycled rows keep the height they were given when inflated.
-            AbsListView.LayoutParams listParams = new AbsListView.LayoutParams(-1, (int)(item_height));
+            // Recycled rows keep the height they were given when inflated.
+            AbsListView.LayoutParams listParams = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)(item_height));
             view.setLayoutParams(listParams);
 
         } else {

@@ -225,7 +225,7 @@ public class FileFragment extends Fragment {
                 Activity m_activity = (Activity)_ctx;
                 File file = new File(_select_file_path);
                 Uri uri;
-                if (Build.VERSION.SDK_INT >= 24)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 {
                     uri = FileProvider.getUriForFile(m_activity,"com.example.jianghe.DeepOCR.provider",file);
                 } else
@@ -254,7 +254,7 @@ public class FileFragment extends Fragment {
                 File file = new File(_select_file_path);
                 Uri uri;
                 Activity m_activity = (Activity)_ctx;
-                if (Build.VERSION.SDK_INT >= 24)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 {
                     uri = FileProvider.getUriForFile(m_activity,"com.example.jianghe.DeepOCR.provider",file);
                 } else

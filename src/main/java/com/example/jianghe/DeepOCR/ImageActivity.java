@@ -382,8 +382,8 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 0 is RESULT_CANCELED, so a cancelled crop leaves the current bitmap unchanged.
-        if(resultCode == 0 ){// 如果取消裁剪不进行操作
+        // A cancelled crop leaves the current bitmap unchanged.
+        if(resultCode == RESULT_CANCELED ){// 如果取消裁剪不进行操作
             return;
         } else if(resultCode == RESULT_OK) {// 如果剪裁成功并把剪裁的bitmap传回给imageActivity
             // 先反向旋转到旋转前的图像(保证原图像仍然执行变换的条件下还原旋转)

@@ -288,7 +288,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                                            @NonNull int[] grantResults) {
         Log.d("activity", "call onRequestPermissionsResult,requst code=" + requestCode);
         // 相册权限请求
-        if (requestCode == 1 && Build.VERSION.SDK_INT >= 23 && grantResults.length > 0) {
+        if (requestCode == 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && grantResults.length > 0) {
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 // The rationale check returns false after a denial when the system will no longer
                 // ask, so the toast only appears then.
@@ -308,7 +308,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
 
         // 相机权限请求
-        if (requestCode == 2 && Build.VERSION.SDK_INT >= 23 && grantResults.length > 0) {
+        if (requestCode == 2 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && grantResults.length > 0) {
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 if (!shouldShowRequestPermissionRationale(permissions[0])) {
                     Toast.makeText(MainActivity.this,
