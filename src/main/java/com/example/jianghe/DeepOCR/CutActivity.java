@@ -27,7 +27,7 @@ public class CutActivity extends FragmentActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cut);
-        TextView text = (TextView) findViewById(R.id.ret_title);
+        TextView text = findViewById(R.id.ret_title);
         text.setText("剪裁图片");
 
         // Decoding runs off the UI thread. Only the view updates are posted back with
@@ -71,7 +71,7 @@ public class CutActivity extends FragmentActivity implements View.OnClickListene
                         public void run() {
                             Bitmap disp_bm = ImageProc.scaleBitmap(_bitmap, 1.0f);
                             Log.d("img", "onCreate: image height:" + disp_bm.getHeight() + ",width:" + disp_bm.getWidth());
-                            cropImageView = (CropImageView)findViewById(R.id.imgview);
+                            cropImageView = findViewById(R.id.imgview);
                             cropImageView.setImageBitmap(disp_bm);
                         }
                     });
@@ -101,10 +101,10 @@ public class CutActivity extends FragmentActivity implements View.OnClickListene
         // Fades the crop view in from 20% to full opacity over 600 ms.
         AlphaAnimation animation = new AlphaAnimation(0.2f,1f);
         animation.setDuration(600);
-        ImageView image = (ImageView)findViewById(R.id.imgview);
+        ImageView image = findViewById(R.id.imgview);
         image.setAnimation(animation);
         //返回按钮
-        LinearLayout ret = (LinearLayout)findViewById(R.id.id_ret);
+        LinearLayout ret = findViewById(R.id.id_ret);
         ret.setOnClickListener(this);
     }
     /**

@@ -42,9 +42,9 @@ public class FileAdapter extends ArrayAdapter<FileItem> {
         } else {
             view = convertView;
         }
-        ImageView imageView = (ImageView) view.findViewById(R.id.file_image);
-        TextView textView = (TextView) view.findViewById(R.id.file_name);
-        Button delete_button = (Button) view.findViewById(R.id.item_btn);
+        ImageView imageView = view.findViewById(R.id.file_image);
+        TextView textView = view.findViewById(R.id.file_name);
+        Button delete_button = view.findViewById(R.id.item_btn);
         imageView.setImageResource(item.getImageID());
         textView.setText(item.getName());
         // Re-attached on every bind, so a recycled row reports its current position.

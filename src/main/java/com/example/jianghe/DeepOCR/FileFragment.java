@@ -78,12 +78,12 @@ public class FileFragment extends Fragment {
         } else {
             Log.d("file:", "init_flag is true");
         }
-        _listview = (ListView)view.findViewById(R.id.list_view);
+        _listview = view.findViewById(R.id.list_view);
         if (init_flag == false) {
             initData();
         }
         if (init_flag == false) {
-            _listview= (ListView) view.findViewById(R.id.list_view);
+            _listview= view.findViewById(R.id.list_view);
             _listview.getViewTreeObserver().addOnPreDrawListener(
                     new ViewTreeObserver.OnPreDrawListener() {
                         @Override
@@ -106,7 +106,7 @@ public class FileFragment extends Fragment {
         } else {
             bindAdapter();
         }
-        TextView text = (TextView) view.findViewById(R.id.top_title);
+        TextView text = view.findViewById(R.id.top_title);
         text.setText("文件");
         return view;
     }
@@ -187,7 +187,7 @@ public class FileFragment extends Fragment {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(m_activity);
         View view = LayoutInflater.from(m_activity).inflate(R.layout.edit_select_file_dialog, null);
         alertDialogBuilder.setView(view);
-        Button dialog_delete_btn = (Button)view.findViewById(R.id.dialog_delete);
+        Button dialog_delete_btn = view.findViewById(R.id.dialog_delete);
         dialog_delete_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -215,7 +215,7 @@ public class FileFragment extends Fragment {
                 dialog_paste_btn_builder.show();
             }
         });
-        Button dialog_share_btn = (Button)view.findViewById(R.id.dialog_share);
+        Button dialog_share_btn = view.findViewById(R.id.dialog_share);
         dialog_share_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -244,7 +244,7 @@ public class FileFragment extends Fragment {
                 startActivity(chooser);
             }
         });
-        Button dialog_tr_btn = (Button)view.findViewById(R.id.dialog_tr);
+        Button dialog_tr_btn = view.findViewById(R.id.dialog_tr);
         dialog_tr_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -273,7 +273,7 @@ public class FileFragment extends Fragment {
                 startActivity(chooser);
             }
         });
-        Button dialog_mail_btn = (Button)view.findViewById(R.id.dialog_mail);
+        Button dialog_mail_btn = view.findViewById(R.id.dialog_mail);
         dialog_mail_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

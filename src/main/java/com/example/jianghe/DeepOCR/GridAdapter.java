@@ -26,8 +26,8 @@ public class GridAdapter extends ArrayAdapter<GridItem> {
         if (view == null) {
             view = LayoutInflater.from(getContext()).inflate(_id, parent, false);
         }
-        ImageView imageView = (ImageView) view.findViewById(R.id.grid_image);
-        TextView textView = (TextView) view.findViewById(R.id.grid_name);
+        ImageView imageView = view.findViewById(R.id.grid_image);
+        TextView textView = view.findViewById(R.id.grid_name);
         imageView.setImageBitmap(item.getBitmap());
         textView.setText(item.getName());
         return view;

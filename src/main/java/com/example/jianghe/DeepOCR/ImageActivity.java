@@ -155,7 +155,7 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ImageView iv = (ImageView) findViewById(R.id.imgview);
+                            ImageView iv = findViewById(R.id.imgview);
                             iv.setImageBitmap(_bitmap);
                         }
                     });
@@ -166,12 +166,12 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
         }.start();
 
         // 获取按钮控件
-        final LinearLayout reset_layout = (LinearLayout) findViewById(R.id.id_reset);
-        final LinearLayout rotate_layout = (LinearLayout) findViewById(R.id.id_rotate);
-        final LinearLayout cut_layout = (LinearLayout) findViewById(R.id.id_cut);
-        final LinearLayout recognise_layout = (LinearLayout) findViewById(R.id.id_recognise);
-        final LinearLayout ret_layout = (LinearLayout) findViewById(R.id.id_ret);
-        final Button set_lang_btn = (Button)findViewById(R.id.id_lang_btn);
+        final LinearLayout reset_layout = findViewById(R.id.id_reset);
+        final LinearLayout rotate_layout = findViewById(R.id.id_rotate);
+        final LinearLayout cut_layout = findViewById(R.id.id_cut);
+        final LinearLayout recognise_layout = findViewById(R.id.id_recognise);
+        final LinearLayout ret_layout = findViewById(R.id.id_ret);
+        final Button set_lang_btn = findViewById(R.id.id_lang_btn);
 
         // 设置监听器
         reset_layout.setOnClickListener(this);
@@ -184,7 +184,7 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
         // 设置图片淡入动画
         Animation animation = new AlphaAnimation(0.2f, 1.0f);
         animation.setDuration(600);
-        ImageView imgview = (ImageView) this.findViewById(R.id.imgview);
+        ImageView imgview = this.findViewById(R.id.imgview);
         imgview.setAnimation(animation);
 
         // 初始化广播接收器
@@ -242,7 +242,7 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
     private void do_reset() {
         // The original bitmap is set once the decode thread is done; until then reset does nothing.
         if (click_btn_enable && _origin_bitmap != null) {
-            ImageView imageView = (ImageView) findViewById(R.id.imgview);
+            ImageView imageView = findViewById(R.id.imgview);
             // 恢复旋转
             // 将图像旋转回0°角
             if ((rotation - 90) % 360 == 0) {// 向下回退90°
@@ -263,7 +263,7 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
     // rotate函数
     private void do_rotate() {
         if (click_btn_enable) {
-            ImageView imageView = (ImageView) findViewById(R.id.imgview);
+            ImageView imageView = findViewById(R.id.imgview);
             // The angle keeps growing and is never wrapped, so the animation always turns the same
             // way.
             rotation += 90;// 每次旋转90°
@@ -390,7 +390,7 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
             _bitmap = Bitmap.createBitmap(CutActivity.output_bitmap);
             _bitmap = ImageProc.rotateBitmap(_bitmap, -rotation);
             // imageview显示
-            ImageView imageView = (ImageView) findViewById(R.id.imgview);
+            ImageView imageView = findViewById(R.id.imgview);
             imageView.setImageBitmap(_bitmap);
         }
     }
@@ -515,7 +515,7 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
 
         Button temp;
         for (int i = 0; i < 10; ++i) {
-            temp = (Button) textEntryView.findViewById(button_id[i]);
+            temp = textEntryView.findViewById(button_id[i]);
             final String code = lang_code[i];
             final String name = lang_name[i];
             temp.setOnClickListener(new View.OnClickListener() {
@@ -524,7 +524,7 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
                     // _alertDialog is assigned at the end of this method, before any button in it
                     // can be clicked.
                     _alertDialog.dismiss();
-                    Button selectLangBtn = (Button)findViewById(R.id.id_lang_btn);
+                    Button selectLangBtn = findViewById(R.id.id_lang_btn);
                     selectLangBtn.setText(name);
                     // Only the next recognition uses this language. The default is CHN_ENG.
                     language_type = code;

@@ -174,17 +174,17 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     private void initViews() {
-        mViewPager = (CustomViewPager) findViewById(R.id.id_viewpager);
+        mViewPager = findViewById(R.id.id_viewpager);
         // Swiping is off, so pages change only through the tab clicks.
         mViewPager.setScrollable(false);// 禁止滑动切换页面
         // 初始化三个tab
-        mTabWeixin = (LinearLayout) findViewById(R.id.id_tab_album);
-        mTabFrd = (LinearLayout) findViewById(R.id.id_tab_camera);
-        mTabAddress = (LinearLayout) findViewById(R.id.id_tab_file);
-        mWeixinImg = (ImageButton) findViewById(R.id.id_tab_album_img);
-        mFrdImg = (ImageButton) findViewById(R.id.id_tab_camera_img);
-        mAddressImg = (ImageButton) findViewById(R.id.id_tab_file_img);
-        mBottom = (LinearLayout) findViewById(R.id.id_bottom);
+        mTabWeixin = findViewById(R.id.id_tab_album);
+        mTabFrd = findViewById(R.id.id_tab_camera);
+        mTabAddress = findViewById(R.id.id_tab_file);
+        mWeixinImg = findViewById(R.id.id_tab_album_img);
+        mFrdImg = findViewById(R.id.id_tab_camera_img);
+        mAddressImg = findViewById(R.id.id_tab_file_img);
+        mBottom = findViewById(R.id.id_bottom);
     }
 
     @Override

@@ -14,7 +14,7 @@ public class TextActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_text);
-        TextView textView = (TextView) findViewById(R.id.text_view);
+        TextView textView = findViewById(R.id.text_view);
         try {
             textView.setText(FileFragment.readExternal(this, getIntent().getStringExtra("name")));
         } catch (IOException e) {

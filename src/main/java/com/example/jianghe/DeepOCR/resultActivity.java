@@ -25,7 +25,7 @@ public class resultActivity extends FragmentActivity implements View.OnClickList
         setContentView(R.layout.activity_result);
         _text = getIntent().getStringExtra("text");
         ((TextView) findViewById(R.id.result_text)).setText(_text);
-        ImageView imageView = (ImageView) findViewById(R.id.result_img);
+        ImageView imageView = findViewById(R.id.result_img);
         imageView.setImageBitmap(BitmapFactory.decodeFile(getIntent().getStringExtra("path")));
         findViewById(R.id.id_save).setOnClickListener(this);
     }
