@@ -59,7 +59,6 @@ public class FileFragment extends Fragment {
             installAdapter();
         }
     };
-    @Nullable
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -88,7 +87,6 @@ public class FileFragment extends Fragment {
                     new ViewTreeObserver.OnPreDrawListener() {
                         @Override
                         public boolean onPreDraw() {
-                            Context ctx = _ctx;
                             // Height is 0 until the first layout. Rows are sized from it, so the
                             // adapter must wait for a non-zero value.
                             _listview_height = _listview.getHeight();
