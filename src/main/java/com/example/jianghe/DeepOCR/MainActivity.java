@@ -39,12 +39,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private List<Fragment> mFragments;
     private FragmentPagerAdapter mAdapter;
     private CustomViewPager mViewPager;
-    private LinearLayout mTabWeixin;
-    private LinearLayout mTabFrd;
-    private LinearLayout mTabAddress;
-    private ImageButton mWeixinImg;
-    private ImageButton mFrdImg;
-    private ImageButton mAddressImg;
+    private LinearLayout mTabAlbum;
+    private LinearLayout mTabCamera;
+    private LinearLayout mTabFile;
+    private ImageButton mAlbumImg;
+    private ImageButton mCameraImg;
+    private ImageButton mFileImg;
     private LinearLayout mBottom;
     private Receiver receiver;
 
@@ -64,11 +64,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         public void handleMessage(Message msg) {
             if (lastItemIdx == 0) {
                 mViewPager.setCurrentItem(0);
-                mWeixinImg.setBackgroundResource(R.drawable.album_pressed);
+                mAlbumImg.setBackgroundResource(R.drawable.album_pressed);
             }
             if (lastItemIdx == 2) {
                 mViewPager.setCurrentItem(2);
-                mAddressImg.setBackgroundResource(R.drawable.file_pressed);
+                mFileImg.setBackgroundResource(R.drawable.file_pressed);
             }
         }
     };
@@ -111,9 +111,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     private void initEvents() {
-        mTabWeixin.setOnClickListener(this);
-        mTabFrd.setOnClickListener(this);
-        mTabAddress.setOnClickListener(this);
+        mTabAlbum.setOnClickListener(this);
+        mTabCamera.setOnClickListener(this);
+        mTabFile.setOnClickListener(this);
     }
 
     private void initDatas() {
@@ -156,19 +156,19 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // 设置ViewPager的滑动监听
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // 设置当前显示屏幕
-                mViewPager.setCurrentItem(arg0);
+                mViewPager.setCurrentItem(position);
                 resetImgs();
-                selectTab(arg0);
+                selectTab(position);
             }
         });
     }
@@ -178,12 +178,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // Swiping is off, so pages change only through the tab clicks.
         mViewPager.setScrollable(false);// 禁止滑动切换页面
         // 初始化三个tab
-        mTabWeixin = findViewById(R.id.id_tab_album);
-        mTabFrd = findViewById(R.id.id_tab_camera);
-        mTabAddress = findViewById(R.id.id_tab_file);
-        mWeixinImg = findViewById(R.id.id_tab_album_img);
-        mFrdImg = findViewById(R.id.id_tab_camera_img);
-        mAddressImg = findViewById(R.id.id_tab_file_img);
+        mTabAlbum = findViewById(R.id.id_tab_album);
+        mTabCamera = findViewById(R.id.id_tab_camera);
+        mTabFile = findViewById(R.id.id_tab_file);
+        mAlbumImg = findViewById(R.id.id_tab_album_img);
+        mCameraImg = findViewById(R.id.id_tab_camera_img);
+        mFileImg = findViewById(R.id.id_tab_file_img);
         mBottom = findViewById(R.id.id_bottom);
     }
 
@@ -194,17 +194,17 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         switch (v.getId()) {
             case R.id.id_tab_album:// 相册页
                 mViewPager.setCurrentItem(0);
-                mWeixinImg.setBackgroundResource(R.drawable.album_pressed);
+                mAlbumImg.setBackgroundResource(R.drawable.album_pressed);
                 // lastItemIdx is left unchanged for the camera tab.
                 lastItemIdx = 0;
                 break;
             case R.id.id_tab_camera:// 相机页
                 mViewPager.setCurrentItem(1);
-                mFrdImg.setBackgroundResource(R.drawable.camera_pressed);
+                mCameraImg.setBackgroundResource(R.drawable.camera_pressed);
                 break;
             case R.id.id_tab_file:// 文件页
                 mViewPager.setCurrentItem(2);
-                mAddressImg.setBackgroundResource(R.drawable.file_pressed);
+                mFileImg.setBackgroundResource(R.drawable.file_pressed);
                 lastItemIdx = 2;
                 break;
         }
@@ -218,7 +218,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private void selectTab(int i) {
         switch (i) {
             case 0:
-                mWeixinImg.setBackgroundResource(R.drawable.album_pressed);
+                mAlbumImg.setBackgroundResource(R.drawable.album_pressed);
                 mBottom.setVisibility(View.VISIBLE);
                 break;
             case 1:
@@ -232,12 +232,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                             new String[]{Manifest.permission.CAMERA},
                             2);
                 }
-                mFrdImg.setBackgroundResource(R.drawable.camera_pressed);
+                mCameraImg.setBackgroundResource(R.drawable.camera_pressed);
                 // The bottom tab bar is hidden only while the camera page is shown.
                 mBottom.setVisibility(View.INVISIBLE);
                 break;
             case 2:
-                mAddressImg.setBackgroundResource(R.drawable.file_pressed);
+                mFileImg.setBackgroundResource(R.drawable.file_pressed);
                 mBottom.setVisibility(View.VISIBLE);
                 break;
         }
@@ -245,9 +245,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     private void resetImgs() {
-        mWeixinImg.setBackgroundResource(R.drawable.album_normal);
-        mFrdImg.setBackgroundResource(R.drawable.camera_normal);
-        mAddressImg.setBackgroundResource(R.drawable.file_normal);
+        mAlbumImg.setBackgroundResource(R.drawable.album_normal);
+        mCameraImg.setBackgroundResource(R.drawable.camera_normal);
+        mFileImg.setBackgroundResource(R.drawable.file_normal);
     }
 
     /**
@@ -318,8 +318,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             } else {
                 Log.d("activity", "请求权限成功，刷新相机");
                 // 如果用户同意权限，调用刷新相机
-                CameraFragment af = (CameraFragment) mFragments.get(1);
-                af.handler.sendEmptyMessageDelayed(1, 0);
+                CameraFragment cf = (CameraFragment) mFragments.get(1);
+                cf.handler.sendEmptyMessageDelayed(1, 0);
             }
         }
     }
