@@ -47,13 +47,13 @@ public class CutActivity extends FragmentActivity implements View.OnClickListene
                 int h = options.outHeight;
                 int w = options.outWidth;
                 // The sample size is based on the shorter side.
-                int height = Math.min(h, w);
+                int min_size = Math.min(h, w);
                 Log.d("album", "原图 w=" + w + ",h=" + h);
                 int inSampleSize = 1;
                 // Above 1500 the factor is the truncated quotient: 3000 gives 2, 2000 gives 1
                 // (1.33 truncated), 4600 gives 3. At 1500 or less the image keeps its full size.
-                if (height > 1500) {
-                    inSampleSize = (int)(height / 1500.0f);
+                if (min_size > 1500) {
+                    inSampleSize = (int)(min_size / 1500.0f);
                 } else {
                     inSampleSize = 1;
                 }

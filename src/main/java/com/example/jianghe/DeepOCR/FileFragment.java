@@ -192,10 +192,10 @@ public class FileFragment extends Fragment {
                 Log.d("click", "onClick: 1");
                 _alertDialog.dismiss();
                 Activity m_activity = (Activity)_ctx;
-                AlertDialog.Builder dialog_paste_btn_builder = new AlertDialog.Builder(m_activity);
-                dialog_paste_btn_builder.setTitle("");
-                dialog_paste_btn_builder.setMessage("请问是否删除文件?");
-                dialog_paste_btn_builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialog_delete_builder = new AlertDialog.Builder(m_activity);
+                dialog_delete_builder.setTitle("");
+                dialog_delete_builder.setMessage("请问是否删除文件?");
+                dialog_delete_builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // The list is rebuilt afterwards even if the file was already gone.
@@ -206,11 +206,11 @@ public class FileFragment extends Fragment {
                         updateFiles();
                     }
                 });
-                dialog_paste_btn_builder.setNegativeButton("关闭", new DialogInterface.OnClickListener() {
+                dialog_delete_builder.setNegativeButton("关闭", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                     }
                 });
-                dialog_paste_btn_builder.show();
+                dialog_delete_builder.show();
             }
         });
         Button dialog_share_btn = view.findViewById(R.id.dialog_share);

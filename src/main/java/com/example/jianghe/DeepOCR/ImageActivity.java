@@ -127,14 +127,13 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
                 Log.d("album", "原图 w=" + realWidth + ",h=" + realHeight);
                 // 计算压缩比例
                 int compress_ratio = 1;
-                // This is the shorter side, despite its name. For 6000x4500 the ratio is 4500/1500
-                // = 3. For 4000x3000 it is 2. A shorter side of 1500 or less keeps the default of
-                // 1.
-                int max_size = Math.min(realHeight, realWidth);
+                // The shorter side. For 6000x4500 the ratio is 4500/1500 = 3. For 4000x3000 it is
+                // 2. A shorter side of 1500 or less keeps the default of 1.
+                int min_size = Math.min(realHeight, realWidth);
                 // A shorter side between 1501 and 2999 gives a ratio of 1, so such images are
                 // decoded at full size.
-                if (max_size > 1500) {
-                    compress_ratio = (int)(max_size / 1500.0f);
+                if (min_size > 1500) {
+                    compress_ratio = (int)(min_size / 1500.0f);
                 }
                 Log.d("album", "压缩比例:" + compress_ratio);
 
@@ -471,8 +470,8 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
     private void do_select_lang() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final LayoutInflater inflater = LayoutInflater.from(this);
-        final View textEntryView = inflater.inflate(R.layout.lang_dialog, null);
-        builder.setView(textEntryView);
+        final View lang_view = inflater.inflate(R.layout.lang_dialog, null);
+        builder.setView(lang_view);
 
 
         String[] lang_code = new String[10];
@@ -515,7 +514,7 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
 
         Button temp;
         for (int i = 0; i < 10; ++i) {
-            temp = textEntryView.findViewById(button_id[i]);
+            temp = lang_view.findViewById(button_id[i]);
             final String code = lang_code[i];
             final String name = lang_name[i];
             temp.setOnClickListener(new View.OnClickListener() {
