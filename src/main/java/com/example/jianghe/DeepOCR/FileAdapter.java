@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * List rows for files: an icon, a name and a per-row button that reports its position to the
- * delete listener.
+ * action listener.
  */
 public class FileAdapter extends ArrayAdapter<FileItem> {
     private int _id;
@@ -44,24 +44,24 @@ public class FileAdapter extends ArrayAdapter<FileItem> {
         }
         ImageView imageView = view.findViewById(R.id.file_image);
         TextView textView = view.findViewById(R.id.file_name);
-        Button delete_button = view.findViewById(R.id.item_btn);
+        Button action_button = view.findViewById(R.id.item_btn);
         imageView.setImageResource(item.getImageID());
         textView.setText(item.getName());
         // Re-attached on every bind, so a recycled row reports its current position.
-        delete_button.setOnClickListener(new View.OnClickListener() {
+        action_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The listener must already be set through setOnItemDeleteClickListener.
-                mOnItemDeleteListener.onDeleteClick(position);
+                // The listener must already be set through setOnItemActionClickListener.
+                mOnItemActionListener.onActionClick(position);
             }
         });
         return view;
     }
-    private FileAdapter.onItemDeleteListener mOnItemDeleteListener;
-    public void setOnItemDeleteClickListener(onItemDeleteListener mOnItemDeleteListener) {
-        this.mOnItemDeleteListener = mOnItemDeleteListener;
+    private FileAdapter.onItemActionListener mOnItemActionListener;
+    public void setOnItemActionClickListener(onItemActionListener mOnItemActionListener) {
+        this.mOnItemActionListener = mOnItemActionListener;
     }
-    public interface onItemDeleteListener {
-        void onDeleteClick(int i);
+    public interface onItemActionListener {
+        void onActionClick(int i);
     }
 }

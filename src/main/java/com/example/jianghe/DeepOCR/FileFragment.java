@@ -157,12 +157,11 @@ public class FileFragment extends Fragment {
                 }
             }
         });
-        // The row button reads the file's text first, then opens the action dialog. Delete is one
-        // of those actions.
-        _adapter.setOnItemDeleteClickListener(new FileAdapter.onItemDeleteListener() {
+        // The row button reads the file's text first, then opens the action dialog.
+        _adapter.setOnItemActionClickListener(new FileAdapter.onItemActionListener() {
             @Override
-            public void onDeleteClick(int i) {
-                Log.d("click", "onDeleteClick: ");
+            public void onActionClick(int i) {
+                Log.d("click", "onActionClick: ");
                 String fileName = file_item_list.get(i).getName();
                 Activity m_activity = (Activity) _ctx;
                 try {
