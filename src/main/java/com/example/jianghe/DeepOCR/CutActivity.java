@@ -54,8 +54,6 @@ public class CutActivity extends FragmentActivity implements View.OnClickListene
                 // (1.33 truncated), 4600 gives 3. At 1500 or less the image keeps its full size.
                 if (min_size > 1500) {
                     inSampleSize = (int)(min_size / 1500.0f);
-                } else {
-                    inSampleSize = 1;
                 }
                 Log.d("album", "压缩比例:" + inSampleSize);
 
